@@ -23,9 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
@@ -34,7 +34,7 @@ import org.robolectric.shadow.api.Shadow
 class OverlayTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+    private val accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
     private val adapter = LogAdapter().apply { addLine("first"); addLine("second") }
     private lateinit var activity: FragmentActivity
     private lateinit var overlay: Overlay
@@ -51,8 +51,8 @@ class OverlayTest {
     private fun shake() {
         time += 1_000_000_000
         for (i in 0..6) shadowOf(sensorManager).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(floatArrayOf(20f, 20f, 20f)).setTimestamp(time + i * 50_000_000).build()
+            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(20f, 20f, 20f))
+                .setTimestamp(time + i * 50_000_000).build()
         )
         ShadowLooper.idleMainLooper()
     }
