@@ -48,6 +48,7 @@ class Overlay(private val applicationContext: Context, private val adapter: LogA
 
     fun start(activity: FragmentActivity, requestCode: Int) {
         this.activity = activity
+        fragment = null
         internalStart(requestCode)
     }
 
@@ -68,6 +69,7 @@ class Overlay(private val applicationContext: Context, private val adapter: LogA
 
     fun stop() {
         shakeDetector.stop()
+        tearDownOverlay()
         requestCode = null
         activity = null
         fragment = null

@@ -99,7 +99,7 @@ class OverlayTest {
     }
 
     @Test
-    fun permissionRequestGoesThroughTheFragment() {
+    fun permissionRequestGoesThroughTheFragmentUntilAnActivityStart() {
         val fragment = Fragment()
         activity.supportFragmentManager.beginTransaction().add(fragment, "log").commitNow()
         overlay.start(fragment, 42)
@@ -108,6 +108,9 @@ class OverlayTest {
         // The support library marks a fragment's request in the high 16 bits.
         assertEquals(42, code and 0xffff)
         assertNotEquals(42, code)
+        overlay.start(activity, 7)
+        shake()
+        assertEquals(7, shadowOf(activity).nextStartedActivityForResult.requestCode)
     }
 
     @Test
