@@ -43,7 +43,7 @@ class Overlay(private val applicationContext: Context, private val adapter: LogA
         applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     private val shakeDetector = ShakeDetector(ShakeDetectorListener()).apply {
-        setSensitivity(11)
+        setSensitivity(ShakeDetector.SENSITIVITY_LIGHT)
     }
 
     fun start(activity: FragmentActivity, requestCode: Int) {
